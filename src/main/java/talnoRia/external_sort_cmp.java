@@ -1,0 +1,29 @@
+package talnoRia;
+
+import java.util.Comparator;
+
+public class external_sort_cmp implements Comparator{
+    cols_num_or_character cols=new cols_num_or_character();
+    /**
+     * Options are one leading character, the column number, then one trailing character; a
+     * trailing "n" means numeric. For example, "k4n" compares zero-based tab column 4 as integers.
+     */
+    external_sort_cmp(String options){
+        if(options.endsWith("n")){
+            cols.isNum=true;
+        }
+        cols.col=Integer.parseInt(options.substring(1, options.length()-1));
+    }
+    @Override
+    public int compare(Object o1, Object o2) {
+       String l1=(String)o1;
+       String[] strarray1=l1.split("\t");
+       String l2=(String)o2;
+       String[] strarray2=l2.split("\t");
+       if(cols.isNum){
+        return Integer.parseInt(strarray1[cols.col])-Integer.parseInt(strarray2[cols.col]);
+       }else{
+           return strarray1[cols.col].compareTo(strarray2[cols.col]);
+       }
+    }
+}
