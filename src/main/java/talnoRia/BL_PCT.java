@@ -180,8 +180,11 @@ public class BL_PCT {
 
 
 			//We might have reached the end without starting or processing the next group 
-			//(must be done since in above loop we don't proceed to new group until we've read it's first line)
-			processPreviousGroup();
+			//(must be done since in above loop we don't proceed to new group until we've read it's first line).
+			//A file with no site rows has no group to process.
+			if (prevGroupNum > -1) {
+				processPreviousGroup();
+			}
 
 			// close the OutputStream
 			bw_result.close();

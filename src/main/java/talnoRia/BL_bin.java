@@ -53,7 +53,7 @@ public class BL_bin {
     TreeMap<String, String> speciesToFinalAlignment = new TreeMap<>();//Variant UTR sequence across different species, which will be updated according to the position.
 
     String geneID = "";
-    String treeFile = "pct_trees_parameters/Unbinned_3UTR_tree.xml";
+    String treeFile = "targetScan_files/pct_trees_parameters/Unbinned_3UTR_tree.xml";
     String UTRfile;
 
     /**

@@ -31,6 +31,7 @@ public class miRDeep_star_application {
         double max_context_score=-0.4;
         double min_context_percentile=85.0;
         
+        new BL_bin(UTR_seq,output_median_BLs_bins);//Assign each UTR to a branch-length bin.
         BL_PCT bl_pct_obj=new BL_PCT(miRNA,output_targetScan,output_median_BLs_bins,output_PCT);
          
         targets=filter_result(output_PCT,output_context,min_pct,max_context_score,min_context_percentile);
@@ -81,7 +82,10 @@ public class miRDeep_star_application {
         //Merge the sites of each transcript, summing scores over non-overlapping sites.
         Collections.sort(result,new brief_result_geneSymbol_cmp());
         ArrayList<brief_result> new_result=new ArrayList<brief_result>();
-        // Needs at least one site, or get(0) throws.
+        // A miRNA with no site gives an empty list.
+        if(result.isEmpty()){
+            return new_result;
+        }
         String geneSymbol=result.get(0).geneSymbol;
         String NMname=result.get(0).getNMName();
         String miR=result.get(0).getMir();
