@@ -622,14 +622,6 @@ public class context_scores {
             for (int i = 0; i < lengthDiff; i++) {
                 subseqForAlignment = subseqForAlignment + "N";
             }
-            //one space per N
-            String space_str = "";
-            for (int i = 0; i < subseqForAlignment.length(); i++) {
-                if (subseqForAlignment.charAt(i) == 'N') {
-                    space_str = space_str + " ";
-                }
-            }
-            subseqForAlignment = subseqForAlignment + space_str + subseqForAlignment.substring(space_str.length());
         }
         return (subseqForAlignment);
     }
