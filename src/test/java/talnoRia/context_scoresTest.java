@@ -24,7 +24,7 @@ class context_scoresTest {
     void scoresPercentilesAndTooCloseOnTheShippedSample(@TempDir Path dir) throws Exception {
         List<String[]> rows = contextRows(dir, "targetScan_files/UTR_Sequences.txt");
         assertEquals(5, rows.size());
-        int eightmers = 0;
+        int eightmers = 0, tooClose = 0;
         for (String[] f : rows) {
             double score = Double.parseDouble(f[11]);
             if (f[3].equals("8mer-1a")) {
@@ -36,6 +36,7 @@ class context_scoresTest {
                 assertEquals(sum, score, 1e-9);
             }
             if (f[6].equals("too_close")) {
+                tooClose++;
                 assertEquals(3, Integer.parseInt(f[4]));
                 assertEquals(-1.0, score);
             }
@@ -44,6 +45,7 @@ class context_scoresTest {
             assertEquals(Math.floor(100.0 * higher / rows.size()), Double.parseDouble(f[12]));
         }
         assertEquals(2, eightmers);
+        assertEquals(1, tooClose);
     }
 
     @Test
