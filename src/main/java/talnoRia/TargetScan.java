@@ -6,7 +6,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -20,6 +19,7 @@ public class TargetScan {
 
     String UTRfile;
     String outputFile;
+    int groupNum;
 
     public TargetScan(String UTRfile, String outputFile) {
         this.UTRfile = UTRfile;
@@ -38,18 +38,18 @@ public class TargetScan {
             br.readLine();
             String line, geneID = "";
             ArrayList<String[]> sites = new ArrayList<>();
-            int[] groupNum = {0};
+            groupNum = 0;
             while ((line = br.readLine()) != null) {
                 String[] f = line.split("\t");
                 String new_geneID = f[2] + "_" + f[0];
                 if (!new_geneID.equals(geneID)) {
-                    writeGroups(bw, geneID, sites, miRNA, groupNum);
+                    writeGroups(bw, geneID, sites, miRNA);
                     sites.clear();
                     geneID = new_geneID;
                 }
                 findSites(f[3], f[4], match7, sites);
             }
-            writeGroups(bw, geneID, sites, miRNA, groupNum);
+            writeGroups(bw, geneID, sites, miRNA);
             br.close();
             bw.close();
         } catch (IOException ex) {
@@ -88,9 +88,10 @@ public class TargetScan {
     }
 
     /**
-     * Sites whose MSA spans overlap form one group, numbered on through the whole output.
+     * Sites whose MSA spans overlap form one group, numbered on through the whole output. Sorted
+     * by MSA start, one species' sites are also in UTR order.
      */
-    private void writeGroups(BufferedWriter bw, String geneID, ArrayList<String[]> sites, miRNA_info miRNA, int[] groupNum) throws IOException {
+    private void writeGroups(BufferedWriter bw, String geneID, ArrayList<String[]> sites, miRNA_info miRNA) throws IOException {
         sites.sort((a, b) -> Integer.parseInt(a[1]) - Integer.parseInt(b[1]));
         int first = 0;
         while (first < sites.size()) {
@@ -99,14 +100,13 @@ public class TargetScan {
                 last++;
                 groupEnd = Math.max(groupEnd, Integer.parseInt(sites.get(last)[2]));
             }
-            groupNum[0]++;
+            groupNum++;
             TreeSet<String> types = new TreeSet<>();
             TreeSet<String> groupSpecies = new TreeSet<>(new numberComparator());
             for (int s = first; s <= last; s++) {
                 types.add(sites.get(s)[5]);
                 groupSpecies.add(sites.get(s)[0]);
             }
-            TreeMap<GROUP_NUM_SPECIES_COOR, String> rows = new TreeMap<>(new myComparator());
             for (int s = first; s <= last; s++) {
                 String[] site = sites.get(s);
                 if (Integer.parseInt(site[0]) != Integer.parseInt(miRNA.speciesID)) {
@@ -118,13 +118,9 @@ public class TargetScan {
                         typeSpecies.add(sites.get(t)[0]);
                     }
                 }
-                rows.put(new GROUP_NUM_SPECIES_COOR(groupNum[0], Integer.parseInt(site[3])),
-                        geneID + "\t" + miRNA.miRNA_familyID + "\t" + site[0] + "\t" + site[1] + "\t" + site[2] + "\t"
-                        + site[3] + "\t" + site[4] + "\t" + groupNum[0] + "\t" + site[5] + "\tx\t" + String.join("+", types) + "\t"
+                bw.write(geneID + "\t" + miRNA.miRNA_familyID + "\t" + site[0] + "\t" + site[1] + "\t" + site[2] + "\t"
+                        + site[3] + "\t" + site[4] + "\t" + groupNum + "\t" + site[5] + "\tx\t" + String.join("+", types) + "\t"
                         + String.join(" ", groupSpecies) + "\t" + String.join(" ", typeSpecies) + "\n");
-            }
-            for (String row : rows.values()) {
-                bw.write(row);
             }
             first = last + 1;
         }
