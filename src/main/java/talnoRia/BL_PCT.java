@@ -386,7 +386,7 @@ public class BL_PCT {
 			bl_m8 = Double.toString(NULL_VALUE);
 			bl_1a = Double.toString(NULL_VALUE);
 
-			if (siteType.equals(groupType) || !(siteType.equals("8mer"))) {
+			if (siteType.equals(groupType) || !(siteType.equals("8mer-1a"))) {
 				if (!(siteType2speciesList.get(siteType) == null))
 					blSelected = lookAtBranchLength(refseq, siteType2speciesList.get(siteType));
 				else
@@ -403,9 +403,9 @@ public class BL_PCT {
 					if (groupType.contains("8mer-1a") && !(siteType2speciesList.get("8mer-1a") == null))
 						bl_8mer = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get("8mer-1a")));
 					if (groupType.contains("7mer-m8") && !(siteType2speciesList.get("7mer-m8") == null))
-						bl_m8 = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get("m8")));
+						bl_m8 = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get("7mer-m8")));
 					if (groupType.contains("7mer-1a") && !(siteType2speciesList.get("7mer-1a") == null))
-						bl_1a = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get("1a")));
+						bl_1a = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get("7mer-1a")));
 
 
 					blAll = bl_8mer + ";" + bl_m8 + ";" + bl_1a;
@@ -548,13 +548,13 @@ public class BL_PCT {
 		String groupTypeForThisSite;
 
 		String[] BLs = blAll.split(";");
-		if (Double.isNaN(Double.parseDouble(BLs[0])) && Double.parseDouble(BLs[0]) >= siteTypeToConsThreshold.get(siteType3name)) {
+		if (!Double.isNaN(Double.parseDouble(BLs[0])) && Double.parseDouble(BLs[0]) >= siteTypeToConsThreshold.get(siteType3name)) {
 			blSelected = Double.toString(Double.parseDouble(BLs[0]));
 			groupTypeForThisSite = siteType3name;
-		} else if (Double.isNaN(Double.parseDouble(BLs[1])) && Double.parseDouble(BLs[1]) >= siteTypeToConsThreshold.get(siteType2name)) {
+		} else if (!Double.isNaN(Double.parseDouble(BLs[1])) && Double.parseDouble(BLs[1]) >= siteTypeToConsThreshold.get(siteType2name)) {
 			blSelected = Double.toString(Double.parseDouble(BLs[1]));
 			groupTypeForThisSite = siteType2name;
-		} else if (Double.isNaN(Double.parseDouble(BLs[2])) && Double.parseDouble(BLs[2]) >= siteTypeToConsThreshold.get(siteType1name)) {
+		} else if (!Double.isNaN(Double.parseDouble(BLs[2])) && Double.parseDouble(BLs[2]) >= siteTypeToConsThreshold.get(siteType1name)) {
 			blSelected = Double.toString(Double.parseDouble(BLs[2]));
 			groupTypeForThisSite = siteType1name;
 		} else {

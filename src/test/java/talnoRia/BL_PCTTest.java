@@ -59,6 +59,18 @@ class BL_PCTTest {
     }
 
     @Test
+    void eightmerInAMixedGroupTakesTheMoreConservedSiteType(@TempDir Path dir) throws Exception {
+        // The 8mer-1a species span 0.2, under its threshold of 0.8; the 7mer-m8 species span 2.1,
+        // over its threshold of 1.3, so the 8mer-1a row reports 7mer-m8 with 2.1 and the higher
+        // Pct: 7mer-m8's 0.6 / (1 + e^(-1.5 x 2.1 + 3)) over 8mer's Pct at 0.2.
+        List<String[]> out = run(dir, "UGGAAUGUAAAGAAGUAUGUAU",
+                row("A_NM_1", 1, "8mer-1a", "9598 9606"),
+                row("A_NM_1", 1, "7mer-m8", "9544 9598 9606 10090"));
+        assertEquals(List.of("7mer-m8", "2.1", "0.3225", "x"), List.of(out.get(0)).subList(10, 14));
+        assertEquals(List.of("7mer-m8", "2.1", "0.3225", "x"), List.of(out.get(1)).subList(10, 14));
+    }
+
+    @Test
     void seedWithoutParametersHasNoPct(@TempDir Path dir) throws Exception {
         List<String[]> out = run(dir, "UGAGGUAGUAGGUUGUAUAGUU", row("A_NM_1", 1, "8mer-1a", "9544 9598 9606 10090"));
         assertEquals("2.1", out.get(0)[11]);
