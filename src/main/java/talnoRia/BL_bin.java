@@ -81,11 +81,6 @@ public class BL_bin {
             int rec_no = 0;
             while ((line = ALIGNMENT_TABS.readLine()) != null) {
                 rec_no++;
-                // At most 10000 data lines are read. The UTR in progress when reading stops is
-                // still processed after the loop.
-                if (rec_no > 10000) {
-                    break;
-                }
                 String[] f = line.split("\t");
                 String new_geneID;
                 if (offset_col > 0) {

@@ -34,6 +34,24 @@ class BL_binTest {
     }
 
     @Test
+    void everyUTRIsBinnedPastTenThousandLines(@TempDir Path dir) throws Exception {
+        Path utr = dir.resolve("UTR_Sequences.txt");
+        Path out = dir.resolve("bins.txt");
+        StringBuilder file = new StringBuilder("Refseq\tGene\tSymbol\tSpecies\tUTR\n");
+        for (int u = 1; u <= 3334; u++) {
+            for (String[] r : ROWS) {
+                file.append("NM_").append(u).append("\t").append(u).append("\tU").append(u).append("\t").append(r[0]).append("\t").append(r[1]).append("\n");
+            }
+        }
+        Files.write(utr, file.toString().getBytes());
+        new BL_bin(utr.toString(), out.toString());
+        List<String> bins = Files.readAllLines(out);
+        assertEquals(3334, bins.size());
+        // The last UTR's rows are data lines 10000 to 10002.
+        assertEquals("U3334_NM_3334\t1.75\t5", bins.get(3333));
+    }
+
+    @Test
     void sampleFileHasNoHeaderAndThreeColumns(@TempDir Path dir) throws Exception {
         Path utr = dir.resolve("UTR_sample.txt");
         Path out = dir.resolve("bins.txt");
