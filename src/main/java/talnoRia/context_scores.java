@@ -81,7 +81,7 @@ public class context_scores {
         siteTypeDescription2num.put("6mer", 6);
 
         siteTypeNum2description.put(4, "8mer-1u");
-        siteTypeNum2description.put(5, "6mer");
+        siteTypeNum2description.put(5, "6mer-1a");
         siteTypeNum2description.put(6, "6mer");
         siteTypeNum2description.put(3, "8mer-1a");
         siteTypeNum2description.put(2, "7mer-m8");
@@ -1413,9 +1413,10 @@ public class context_scores {
             int siteType = siteTypeDescription2num.get(f[8]);
             String familySpecies = miRNA_familyID + "\t" + speciesID;
 
-            // Only lines whose family and species match a loaded miRNA are scored. All other lines
-            // are skipped and produce no output.
-            if (mature_seq.get(familySpecies) == null)
+            // Only lines whose family and species match a loaded miRNA, and whose site type has
+            // coefficients (7mer-1a, 7mer-m8, 8mer-1a), are scored. All other lines are skipped and
+            // produce no output.
+            if (mature_seq.get(familySpecies) == null || siteType > 3)
                 continue;
             // Throws if the gene ID and species have no entry in utr_seq. The gene ID here must
             // equal column 3 and column 1 of the UTR file joined by '_'.
@@ -1450,6 +1451,8 @@ public class context_scores {
                 double totalcontextScore;
                 double TA_contribution;
                 double SPS_contribution;
+                //seed region = miRNA positions 2 to 8
+                seedRegion = matureMiRNA.substring(1, 8);
                 // A utrStart of 1–14 counts as too close. All score columns become -1 and the
                 // label replaces the 3' pairing value. These -1 scores still enter the percentile
                 // ranking.
@@ -1461,8 +1464,6 @@ public class context_scores {
                     TA_contribution = -1;
                     SPS_contribution = -1;
                 } else {
-                    //seed region = miRNA positions 2 to 8
-                    seedRegion = matureMiRNA.substring(1, 8);
                     // The seed needs a mature sequence of at least 8 nt. A seed with letters other
                     // than ACGU has no index, so TA and SPS are 0 and their columns are written as
                     // NA.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +47,20 @@ class context_scoresTest {
         }
         assertEquals(2, eightmers);
         assertEquals(1, tooClose);
+    }
+
+    @Test
+    void siteTypesWithoutCoefficientsAreSkipped(@TempDir Path dir) throws Exception {
+        String utr = "targetScan_files/UTR_Sequences.txt";
+        Path targets = dir.resolve("targets.txt");
+        Path out = dir.resolve("context.txt");
+        new TargetScan(utr, targets.toString()).targets(MIR_1);
+        List<String> lines = new ArrayList<>(Files.readAllLines(targets));
+        lines.add(lines.get(1).replace("\t8mer-1a\t", "\t6mer\t"));
+        Files.write(targets, lines);
+        new context_scores(MIR_1, utr, targets.toString(), out.toString());
+        // The header and the sample's five rows; the 6mer copy of the first site adds none.
+        assertEquals(6, Files.readAllLines(out).size());
     }
 
     @Test
