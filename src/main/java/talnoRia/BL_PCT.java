@@ -6,13 +6,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.TreeMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.forester.io.parsers.PhylogenyParser;
 import org.forester.io.parsers.util.ParserUtils;
@@ -177,6 +176,7 @@ public class BL_PCT {
 							"Conserved\n");
 				} //end if record > 1
 			} //End while line loop
+			TARGET_SITES_IN.close();
 
 
 			//We might have reached the end without starting or processing the next group 
@@ -191,9 +191,8 @@ public class BL_PCT {
 
 
 		} catch (IOException ex) {
-			// IO errors are logged and the constructor returns normally, leaving whatever output
-			// was already written.
-			Logger.getLogger(BL_PCT.class.getName()).log(Level.SEVERE, null, ex);
+			// An IO error is passed on to the caller.
+			throw new UncheckedIOException(ex);
 		}
 
 	}
@@ -708,13 +707,13 @@ public class BL_PCT {
 		try {
 			parser = ParserUtils.createParserDependingOnFileType(treefile, true);
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		}
 
 		try {
 			nodes = PhylogenyMethods.readPhylogenies(parser, treefile);
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		}
 
 	}

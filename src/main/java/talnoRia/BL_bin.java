@@ -6,13 +6,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.forester.io.parsers.PhylogenyParser;
 import org.forester.io.parsers.util.ParserUtils;
@@ -66,9 +65,8 @@ public class BL_bin {
         GET_BL_THRESHOLDS();
         String lastGeneID = "";
         //Read UTR file
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(output_file));
-            BufferedReader ALIGNMENT_TABS = new BufferedReader(new FileReader(UTRfile));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(output_file));
+             BufferedReader ALIGNMENT_TABS = new BufferedReader(new FileReader(UTRfile))) {
             int offset_col = 0;
             String line;
             // A file name without "sample" means there is a header line and two leading columns.
@@ -129,9 +127,8 @@ public class BL_bin {
                 bw.write(lastGeneID + "\t" + printf(5, medianBLthisUTR) + "\t" + binThisUTR + "\n");
                 System.out.println(lastGeneID + "\t" + printf(5, medianBLthisUTR) + "\t" + binThisUTR);
             }
-            bw.close();
         } catch (IOException ex) {
-            Logger.getLogger(BL_bin.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -224,7 +221,7 @@ public class BL_bin {
     }
 
     /**
-     * IO errors are only printed, so construction continues whatever happens here.
+     * An IO error is passed on, so construction stops here.
      */
     private void READ_TREE(String treefilename) {
         File treefile = new File(treefilename);
@@ -232,13 +229,13 @@ public class BL_bin {
         try {
             parser = ParserUtils.createParserDependingOnFileType(treefile, true);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         try {
             nodes = PhylogenyMethods.readPhylogenies(parser, treefile);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -5,10 +5,9 @@ import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.TreeSet;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Finds the 8mer-1a, 7mer-m8 and 7mer-1a seed-match sites of one miRNA in every species of the UTR
@@ -53,7 +52,7 @@ public class TargetScan {
             br.close();
             bw.close();
         } catch (IOException ex) {
-            Logger.getLogger(TargetScan.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
     }
 

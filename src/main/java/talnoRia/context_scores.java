@@ -6,14 +6,13 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.TreeMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -215,7 +214,7 @@ public class context_scores {
         
         // The steps run in order. miRNA, UTRs and TA/SPS must be loaded before readTargets scores,
         // and readTargets closes the temp file before it is read back for ranks. An IOException in
-        // any step is logged and skips all remaining steps.
+        // any step skips all remaining steps and is passed on to the caller.
         try {
             //READ miRNA
             readMiRNAs(miR);
@@ -277,7 +276,7 @@ public class context_scores {
 
             addPercentileRanksToOtherData(contextScoresOutputTemp, contextScoreAfterPctileRank);
         } catch (IOException ex) {
-            Logger.getLogger(context_scores.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -320,6 +319,7 @@ public class context_scores {
             // ". The alignment columns contain letters, bars and spaces only.
             bw1.write(lineWithPercentileRank + "\n");
         }
+        br.close();
         bw1.close();
     }
 
@@ -396,6 +396,7 @@ public class context_scores {
                 al.add(contextScore);
                 miRNAtoContextScores.put(miRNA, al);
             }
+            br.close();
 
         }
     }
@@ -426,9 +427,10 @@ public class context_scores {
                 garcia[1][seedRegion_idx][garcia_idx3.get("SPS")] = SPS_2;
                 garcia[0][seedRegion_idx][garcia_idx3.get("TA")] = TA;
             }
+            br.close();
         } catch (IOException ex) {
-            // A read failure is only logged, and TA and SPS then stay 0.0 for every seed.
-            Logger.getLogger(context_scores.class.getName()).log(Level.SEVERE, null, ex);
+            // Without TA and SPS no context score is right, so a read failure stops the run.
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -501,6 +503,7 @@ public class context_scores {
             }
 
         }
+        br.close();
     }
 
     private void readMiRNAs(miRNA_info miR) {

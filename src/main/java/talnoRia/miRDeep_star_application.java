@@ -3,10 +3,9 @@ package talnoRia;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Runs the pipeline in order: TargetScan, context scores, branch-length PCT, then filtering. Each
@@ -50,9 +49,8 @@ public class miRDeep_star_application {
      */
     private ArrayList<brief_result> filter_result(String output_PCT, String output_context, double min_pct, double max_context_score, double min_context_percentile) {
         ArrayList<brief_result> result=new ArrayList<brief_result>();
-        try {
-            BufferedReader br_context=new BufferedReader(new FileReader(output_context));
-            BufferedReader br_pct=new BufferedReader(new FileReader(output_PCT));
+        try (BufferedReader br_context=new BufferedReader(new FileReader(output_context));
+             BufferedReader br_pct=new BufferedReader(new FileReader(output_PCT))) {
             String line_context,line_pct;
             br_context.readLine();
             br_pct.readLine();
@@ -77,7 +75,7 @@ public class miRDeep_star_application {
                 result.add(new brief_result(geneSymbol,NMname,miR,UTR_start,UTR_end,context_score,context_percentile,pct));
             }
         } catch (IOException ex) {
-            Logger.getLogger(miRDeep_star_application.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
         //Merge the sites of each transcript, summing scores over non-overlapping sites.
         Collections.sort(result,new brief_result_geneSymbol_cmp());

@@ -1,7 +1,9 @@
 package talnoRia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -61,6 +63,18 @@ class context_scoresTest {
         new context_scores(MIR_1, utr, targets.toString(), out.toString());
         // The header and the sample's five rows; the 6mer copy of the first site adds none.
         assertEquals(6, Files.readAllLines(out).size());
+    }
+
+    @Test
+    void missingTAandSPSFileStopsTheRun(@TempDir Path dir) throws Exception {
+        Path taSps = Path.of("targetScan_files/TA_SPS_by_seed_region.txt");
+        Path moved = dir.resolve("TA_SPS_by_seed_region.txt");
+        Files.move(taSps, moved);
+        try {
+            assertThrows(UncheckedIOException.class, () -> contextRows(dir, "targetScan_files/UTR_Sequences.txt"));
+        } finally {
+            Files.move(moved, taSps);
+        }
     }
 
     @Test
