@@ -265,6 +265,7 @@ public class BL_PCT {
 
 			mirID2seed.put(mirFamID, mirSeedRegion);
 		}
+		MIR_FAMILY_DATA.close();
 	}
 
 	/*
