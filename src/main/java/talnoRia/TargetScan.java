@@ -29,9 +29,8 @@ public class TargetScan {
         String seed = miRNA.matureMiRNAseq.substring(1, 8).toUpperCase().replace("T", "U");
         // The UTR reads the seed's complement 3' to 5': match7 is p8..p2, and p8 must pair with nt 8.
         String match7 = reverseComplement(seed);
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(UTRfile));
-            BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(UTRfile));
+             BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile))) {
             bw.write("Gene_ID\tmiRNA_family_ID\tspecies_ID\tMSA_start\tMSA_end\tUTR_start\tUTR_end\tGroup_num\t"
                     + "Site_type\tmiRNA in this species\tGroup_type\tSpecies_in_this_group\tSpecies_in_this_group_with_this_site_type\n");
             br.readLine();
@@ -49,8 +48,6 @@ public class TargetScan {
                 findSites(f[3], f[4], match7, sites);
             }
             writeGroups(bw, geneID, sites, miRNA);
-            br.close();
-            bw.close();
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
