@@ -29,10 +29,6 @@ public class BL_PCT {
 
 	Phylogeny nodes[] = null;
 
-	/**
-	 * Same value as Math.E.
-	 */
-	double eConstant = 2.718281828459045;
 	String pathToTreesParams = "targetScan_files/pct_trees_parameters";
 
 	String PCT_data_8mer;
@@ -46,13 +42,13 @@ public class BL_PCT {
 		"9685", "9785", "9796", "9913", "9986", "99883"};
 
 
-	TreeMap<String, Integer> miRNAfamily_map = new TreeMap();
-	TreeMap<String, Integer> siteType_map = new TreeMap();
+	TreeMap<String, Integer> miRNAfamily_map = new TreeMap<>();
+	TreeMap<String, Integer> siteType_map = new TreeMap<>();
 
-	TreeMap<miRNAfamily_siteType_BL, Double> familyPlusType2coeff = new TreeMap(new miRNAfamily_siteType_BL_cmp());
+	TreeMap<miRNAfamily_siteType_BL, Double> familyPlusType2coeff = new TreeMap<>(new miRNAfamily_siteType_BL_cmp());
 
 	//Used as a lookup to see if we have any PCT information for a given miRNA
-	TreeMap<String, Integer> thisMiRNAhasPCT = new TreeMap();
+	TreeMap<String, Integer> thisMiRNAhasPCT = new TreeMap<>();
 
 	double NULL_VALUE = Double.NaN;
 
@@ -61,7 +57,7 @@ public class BL_PCT {
 	String siteType1name = "7mer-1a";
 
 	//Types of sites, and their branch length thresholds for conservation: 
-	TreeMap<String, Double> siteTypeToConsThreshold = new TreeMap();
+	TreeMap<String, Double> siteTypeToConsThreshold = new TreeMap<>();
 
 	//Where we store the files containing the miRNA families and their names
 	String miRNAfile;
@@ -69,12 +65,12 @@ public class BL_PCT {
 	String geneBinFile;
 
 
-	TreeMap<String, Integer> refseq2bin = new TreeMap();
-	ArrayList<String> sitesTypesThisGroup = new ArrayList();
-	TreeMap<Integer, String> lineNum2data = new TreeMap();
-	TreeMap<String, String> mirID2seed = new TreeMap();
+	TreeMap<String, Integer> refseq2bin = new TreeMap<>();
+	ArrayList<String> sitesTypesThisGroup = new ArrayList<>();
+	TreeMap<Integer, String> lineNum2data = new TreeMap<>();
+	TreeMap<String, String> mirID2seed = new TreeMap<>();
 	//Required in order to calcuate branch length-based scores
-	TreeMap<String, String> siteType2speciesList = new TreeMap();
+	TreeMap<String, String> siteType2speciesList = new TreeMap<>();
 	BufferedWriter bw_result;
 
 	public BL_PCT(miRNA_info miR, String _predictedTargets, String _geneBinFile, String output_PCT) {
@@ -83,9 +79,9 @@ public class BL_PCT {
 		geneBinFile = _geneBinFile;
 
 		//Setup conservation threshold representing each site type:
-		siteTypeToConsThreshold.put(siteType3name, (double) 0.8);
-		siteTypeToConsThreshold.put(siteType2name, (double) 1.3);
-		siteTypeToConsThreshold.put(siteType1name, (double) 1.6);
+		siteTypeToConsThreshold.put(siteType3name, 0.8);
+		siteTypeToConsThreshold.put(siteType2name, 1.3);
+		siteTypeToConsThreshold.put(siteType1name, 1.6);
 
 
 		//Locate and store the needed PCT information:
@@ -122,12 +118,10 @@ public class BL_PCT {
 				 Col 12: species IDs having a site in this group
 				 Col 13 (optional): species IDs having this site type in this group
 				 */
-				String targetLine = line;
 				rec_no++;
 				// Line 1 is the input header. It is replaced by the output header below.
 				if (rec_no > 1) {
-					String[] f;
-					f = targetLine.split("\t");
+					String[] f = line.split("\t");
 
 					int groupNum = Integer.parseInt(f[7]);
 					String siteType = f[8];
@@ -146,7 +140,7 @@ public class BL_PCT {
 					}
 
 
-					lineNum2data.put(rec_no, targetLine);
+					lineNum2data.put(rec_no, line);
 					sitesTypesThisGroup.add(siteType);
 
 					// Prefer column 13, the species with this exact site type. Otherwise fall back
@@ -208,7 +202,7 @@ public class BL_PCT {
 			predictedTargetsSorted = predictedTargetsSorted + ".sort.txt";
 		}
 		File sortedOutputFile = new File(predictedTargetsSorted);
-		ArrayList rows = new ArrayList();
+		ArrayList<String> rows = new ArrayList<>();
 
 		BufferedReader br = new BufferedReader(new FileReader(predictedTargets));
 		// The header is kept aside so only data rows are sorted. It is written back first.
@@ -221,10 +215,9 @@ public class BL_PCT {
 
 		BufferedWriter wr = new BufferedWriter(new FileWriter(predictedTargetsSorted));
 		wr.write(header + "\n");
-		Iterator small_phase_iterator = rows.iterator();
-		while (small_phase_iterator.hasNext()) {
-			String temp = (String) small_phase_iterator.next();
-			wr.write(temp + "\n");
+		Iterator<String> rowIterator = rows.iterator();
+		while (rowIterator.hasNext()) {
+			wr.write(rowIterator.next() + "\n");
 		}
 		wr.close();
 
@@ -288,22 +281,22 @@ public class BL_PCT {
 	}
 
 	private void readAllPCTdata() throws IOException {
-		ArrayList<String> PCT_data_files = new ArrayList();
+		ArrayList<String> PCT_data_files = new ArrayList<>();
 		PCT_data_files.add(PCT_data_8mer);
 		PCT_data_files.add(PCT_data_7mer_m8);
 		PCT_data_files.add(PCT_data_7mer_a1);
 
-		TreeMap<String, String> sbFile2SiteType = new TreeMap();
+		TreeMap<String, String> sbFile2SiteType = new TreeMap<>();
 		sbFile2SiteType.put(PCT_data_8mer, siteType3name);
 		sbFile2SiteType.put(PCT_data_7mer_m8, siteType2name);
 		sbFile2SiteType.put(PCT_data_7mer_a1, siteType1name);
 
 
-		Iterator it = PCT_data_files.iterator();
+		Iterator<String> it = PCT_data_files.iterator();
 		BufferedReader SB_DATA;
 
 		while (it.hasNext()) {
-			String sbFile = (String) it.next();
+			String sbFile = it.next();
 			SB_DATA = new BufferedReader(new FileReader(sbFile));
 
 			String siteType = sbFile2SiteType.get(sbFile);
@@ -336,9 +329,9 @@ public class BL_PCT {
 		//Determine whether group reported is actually what the site types of the group imply
 		String recheckedGroupType = getGroupTypeAnotherWay(sitesTypesThisGroup);
 
-		Iterator l_it = lineNum2data.keySet().iterator();
+		Iterator<Integer> l_it = lineNum2data.keySet().iterator();
 		while (l_it.hasNext()) {
-			int lineNum = (Integer) l_it.next();
+			int lineNum = l_it.next();
 
 			double blSelected = Double.NaN;
 			String groupTypeForThisSite = "";
@@ -386,7 +379,7 @@ public class BL_PCT {
 			bl_m8 = Double.toString(NULL_VALUE);
 			bl_1a = Double.toString(NULL_VALUE);
 
-			if (siteType.equals(groupType) || !(siteType.equals("8mer-1a"))) {
+			if (siteType.equals(groupType) || !(siteType.equals(siteType3name))) {
 				if (!(siteType2speciesList.get(siteType) == null))
 					blSelected = lookAtBranchLength(refseq, siteType2speciesList.get(siteType));
 				else
@@ -395,17 +388,17 @@ public class BL_PCT {
 
 				consScore = selectConservationForThisSite(blSelected, groupTypeForThisSite);
 			} else //This is an 8mer and it's type is different than the group:
-			if (siteType.equals("8mer-1a")) {
+			if (siteType.equals(siteType3name)) {
 				//Examine the branch length for all site types since they are different:
-				if (!(siteType2speciesList.get("8mer-1a") == null)) {
+				if (!(siteType2speciesList.get(siteType3name) == null)) {
 
 
-					if (groupType.contains("8mer-1a") && !(siteType2speciesList.get("8mer-1a") == null))
-						bl_8mer = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get("8mer-1a")));
-					if (groupType.contains("7mer-m8") && !(siteType2speciesList.get("7mer-m8") == null))
-						bl_m8 = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get("7mer-m8")));
-					if (groupType.contains("7mer-1a") && !(siteType2speciesList.get("7mer-1a") == null))
-						bl_1a = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get("7mer-1a")));
+					if (groupType.contains(siteType3name) && !(siteType2speciesList.get(siteType3name) == null))
+						bl_8mer = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get(siteType3name)));
+					if (groupType.contains(siteType2name) && !(siteType2speciesList.get(siteType2name) == null))
+						bl_m8 = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get(siteType2name)));
+					if (groupType.contains(siteType1name) && !(siteType2speciesList.get(siteType1name) == null))
+						bl_1a = Double.toString(lookAtBranchLength(refseq, siteType2speciesList.get(siteType1name)));
 
 
 					blAll = bl_8mer + ";" + bl_m8 + ";" + bl_1a;
@@ -467,7 +460,6 @@ public class BL_PCT {
 			// -99999 marks "no Pct". This covers pct_final still at -1 and NaN, since NaN > -1 is
 			// false.
 			if (pct_final > -1) f12 = printf(5, pct_final);
-			String f13 = consScore;
 
 
 			try {
@@ -475,7 +467,7 @@ public class BL_PCT {
 				for (int i = 1; i < Math.min(12, f.length); i++) {
 					bw_result.write("\t" + f[i]);
 				}
-				bw_result.write("\t" + f12 + "\t" + f13);
+				bw_result.write("\t" + f12 + "\t" + consScore);
 				bw_result.write("\n");
 			} catch (IOException ex) {
 				System.err.println(ex.toString());
@@ -506,7 +498,7 @@ public class BL_PCT {
 
 		//Hash containing species list plus bin of gene in line currently
 		//being examined to their branch length in that tree:
-		TreeMap<String, Double> speciesPlusBin2BL = new TreeMap();
+		TreeMap<String, Double> speciesPlusBin2BL = new TreeMap<>();
 
 		//Lookup keyed by the list of orgs and the bin number
 		if (!(speciesPlusBin2BL.get(speciesList + ":" + refseqBin) == null))
@@ -589,9 +581,7 @@ public class BL_PCT {
 		// The miRNA must be in thisMiRNAhasPCT, or unboxing null throws. Callers check this first.
 		// A branch length of 0 gives Pct 0, and a negative or NaN length gives NaN.
 		if (thisMiRNAhasPCT.get(MiRNA_ID) > 0 && branchLength > 0) {
-			String pctStr;
-			pctStr = calculatePCTthisBL(MiRNA_ID, siteType, branchLength);
-			pct = Double.parseDouble(pctStr);
+			pct = Double.parseDouble(calculatePCTthisBL(MiRNA_ID, siteType, branchLength));
 
 		} else if (thisMiRNAhasPCT.get(MiRNA_ID) > 0 && branchLength == 0) {
 			pct = (double) 0;
@@ -613,7 +603,7 @@ public class BL_PCT {
 		// Logistic curve in branch length. With b0=0, b1=1, b2=1, b3=0 and BL=0 this gives 0 +
 		// 1/(1+e^0) = 0.5, and it rises towards b0+b1 as BL grows. Negative results are clamped to
 		// 0 and the value is returned with at most 4 decimals.
-		double pct = b0 + b1 / (1 + Math.pow(eConstant, -b2 * BL + b3));
+		double pct = b0 + b1 / (1 + Math.pow(Math.E, -b2 * BL + b3));
 
 		if (pct < 0) {
 			pct = 0;
@@ -636,19 +626,19 @@ public class BL_PCT {
 		///calculate branch lengths
 
 
-		TreeMap<Integer, ArrayList<Integer>> ref_ancestors = new TreeMap();
+		TreeMap<Integer, ArrayList<Integer>> ref_ancestors = new TreeMap<>();
 		TreeMap<Integer, Double> ref_cumul_dist = new TreeMap<Integer, Double>();
 		// First pass walks from the reference genome's leaf up to the root. For every ancestor it
 		// records the node ids on the path from the leaf and the branch length from the leaf,
 		// counting only positive distances.
-		PhylogenyNode place = (PhylogenyNode) nodes[0].getNode(refGenome);
+		PhylogenyNode place = nodes[0].getNode(refGenome);
 		double cumul_dist = 0;
-		ArrayList<Integer> save = new ArrayList();
+		ArrayList<Integer> save = new ArrayList<>();
 		while (place != null) {
 			int id = (int) place.getId();
 			save.add(id);
 			//make a copy of save array and put it into ref_ancestors
-			ArrayList<Integer> tmp = new ArrayList();
+			ArrayList<Integer> tmp = new ArrayList<>();
 			tmp.addAll(save);
 			ref_ancestors.put(id, tmp);
 			ref_cumul_dist.put(id, cumul_dist);
@@ -659,7 +649,7 @@ public class BL_PCT {
 			place = place.getParent();
 		}
 
-		TreeMap<Integer, Integer> included_nodes = new TreeMap();
+		TreeMap<Integer, Integer> included_nodes = new TreeMap<>();
 		double total_dist = 0;
 		// Each species climbs until it meets a node already counted or a reference ancestor.
 		// total_dist therefore sums each branch of the tree spanning the reference and the listed
