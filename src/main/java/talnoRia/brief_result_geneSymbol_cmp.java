@@ -8,10 +8,7 @@ import java.util.Comparator;
  */
 class brief_result_geneSymbol_cmp implements Comparator<brief_result> {
     @Override
-    public int compare(brief_result o1, brief_result o2) {
-        brief_result br1 = o1;
-        brief_result br2 = o2;
-
+    public int compare(brief_result br1, brief_result br2) {
         if (!br1.geneSymbol.equals(br2.geneSymbol)) {
             return br1.geneSymbol.compareTo(br2.geneSymbol);
         } else {

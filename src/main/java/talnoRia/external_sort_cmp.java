@@ -2,7 +2,7 @@ package talnoRia;
 
 import java.util.Comparator;
 
-public class external_sort_cmp implements Comparator{
+public class external_sort_cmp implements Comparator<String>{
     cols_num_or_character cols=new cols_num_or_character();
     /**
      * Options are one leading character, the column number, then one trailing character; a
@@ -15,10 +15,8 @@ public class external_sort_cmp implements Comparator{
         cols.col=Integer.parseInt(options.substring(1, options.length()-1));
     }
     @Override
-    public int compare(Object o1, Object o2) {
-       String l1=(String)o1;
+    public int compare(String l1, String l2) {
        String[] strarray1=l1.split("\t");
-       String l2=(String)o2;
        String[] strarray2=l2.split("\t");
        if(cols.isNum){
         return Integer.parseInt(strarray1[cols.col])-Integer.parseInt(strarray2[cols.col]);

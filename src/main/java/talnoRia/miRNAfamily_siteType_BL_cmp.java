@@ -8,10 +8,7 @@ import java.util.Comparator;
 class miRNAfamily_siteType_BL_cmp implements Comparator<miRNAfamily_siteType_BL> {
 
     @Override
-    public int compare(miRNAfamily_siteType_BL o1, miRNAfamily_siteType_BL o2) {
-        miRNAfamily_siteType_BL msb1 = o1;
-        miRNAfamily_siteType_BL msb2 = o2;
-
+    public int compare(miRNAfamily_siteType_BL msb1, miRNAfamily_siteType_BL msb2) {
         if (msb1.miR.compareTo(msb2.miR) == 0) {
             if (msb1.siteType.compareTo(msb2.siteType) == 0) {
                 return msb1.BL - msb2.BL;

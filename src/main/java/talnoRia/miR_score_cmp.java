@@ -9,9 +9,7 @@ import java.util.Comparator;
 class miR_score_cmp implements Comparator<miR_score>{
 
     @Override
-    public int compare(miR_score o1, miR_score o2) {
-        miR_score ms1=o1;
-        miR_score ms2=o2;
+    public int compare(miR_score ms1, miR_score ms2) {
         if(ms1.miR.equals(ms2.miR)){
             if(ms1.score<ms2.score+0.0001&&ms2.score<ms1.score+0.0001){
             return 0;

@@ -8,8 +8,7 @@ import java.util.Comparator;
 public class myComparator implements Comparator<GROUP_NUM_SPECIES_COOR>{
 
     @Override
-    public int compare(GROUP_NUM_SPECIES_COOR o1, GROUP_NUM_SPECIES_COOR o2) {
-       GROUP_NUM_SPECIES_COOR g1=o1,g2=o2;
+    public int compare(GROUP_NUM_SPECIES_COOR g1, GROUP_NUM_SPECIES_COOR g2) {
        if(g1.GROUP_NUM==g2.GROUP_NUM){
            return g1.TYPE_SPECIES_COOR-g2.TYPE_SPECIES_COOR;
        }else{

@@ -10,8 +10,7 @@ import java.util.Comparator;
    
     /*comparator function for sorting lists of integers numerically*/
         @Override
-        public int compare(String o1, String o2) {
-        String g1=o1,g2=o2;
+        public int compare(String g1, String g2) {
         return Integer.parseInt(g1)-Integer.parseInt(g2);
     }
 }

@@ -5,11 +5,8 @@ import java.util.Comparator;
 /* Orders tab-separated lines by the integer value in their eighth column. */
 public class specific_col_comparator implements Comparator<String>
 {
-    public int compare(String obj1, String obj2)
+    public int compare(String str1, String str2)
     {
-        String str1= obj1;
-        String str2 = obj2;
-
         String strarr1[]  = str1.split("\t");
         String strarr2[]  = str2.split("\t");
         // Index 7 is the eighth field; a shorter line or a non-integer there throws.
