@@ -209,7 +209,6 @@ public class context_scores {
         garcia[1][3][3] =  0.794;
         garcia[1][4][3] =  0.450;
 
-        String TA_SPS_FILE = "targetScan_files/TA_SPS_by_seed_region.txt";
         maxDistToNearestEndOfUTREnd = 1500;
         
         // The steps run in order. miRNA, UTRs and TA/SPS must be loaded before readTargets scores,
@@ -272,9 +271,7 @@ public class context_scores {
             //17.miRNA family
             //18.Group #
 
-            String contextScoreAfterPctileRank = contextScoreFileOutput;
-
-            addPercentileRanksToOtherData(contextScoresOutputTemp, contextScoreAfterPctileRank);
+            addPercentileRanksToOtherData(contextScoresOutputTemp, contextScoreFileOutput);
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
@@ -297,14 +294,8 @@ public class context_scores {
 
         BufferedReader br = new BufferedReader(new FileReader(contextScoresOutputTemp));
         String line;
-        int rec_no = 0;
         while ((line = br.readLine()) != null) {
-            if (rec_no == 321)
-                rec_no = rec_no;
             String[] f = line.split("\t");
-            if (f.length < 12)
-                rec_no = rec_no;
-                
             String miRNA = f[2];
             double contextScore = Double.parseDouble(f[11]);
             // The temp file holds Double.toString output, which parses back to the same double, so
@@ -357,12 +348,6 @@ public class context_scores {
                 double percentileRank = (100 * (double) numLower) / (scoreListLength);
                 percentileRank = Math.floor(percentileRank);
 
-                TreeMap<Double, Double> tm = new TreeMap<>(new scorehash_cmp());
-                tm.put(contextScoreList.get(i), percentileRank);
-
-                if (miRNA.equals("hsa-miR-607")) {
-                    int debug = 9;
-                }
                 // Equal scores of one miRNA build equal keys and so share one rank.
                 // addPercentileRanksToOtherData looks up the same (miRNA, score) pair parsed from
                 // the temp file.
@@ -567,7 +552,6 @@ public class context_scores {
     private String extractSubseqForAlignment(String transcriptID, String miRNA_familyID, int speciesID, int utrStart, int utrEnd, int siteType) {
 
         int real_start = 0;
-        String startEnd = utrStart + "\t" + utrEnd;
 
         // The window starts 16 nt before the 1-based site start, or 19 for site types 5 and 6,
         // taken as a 0-based index.
@@ -640,10 +624,6 @@ public class context_scores {
         String geneIDspecies = transcriptID + "\t" + speciesID;
 
         String utrSeq = utr_seq.get(geneIDspecies);
-        int utrSeqLength = utrSeq.length();
-
-        int utr5 = utr_start - 1;
-        int utr3 = utrSeqLength - utrEnd;
 
         int utrSubseqLength = 30;
 
@@ -676,19 +656,9 @@ public class context_scores {
         int utrDownStart = utrEnd;
 
         String utrUp = utrSeq.substring(utrUpStart, Math.min(utrSeq.length(), utrUpStart + utrSubseqLength));
-        if (utrSeq.length() < utrDownStart + 30) {
-        }
-        int kkk = 0;
         // The downstream window is up to 30 nt, starting right after the site at 0-based index
         // utrEnd. It is shorter near the 3' end.
         String utrDown = utrSeq.substring(utrDownStart, Math.min(utrSeq.length(), utrDownStart + 30));
-
-        if (utrUp.length() < 30) {
-            kkk = 0;
-        }
-        if (utrDown.length() < 30) {
-            kkk = 0;
-        }
 
         ArrayList<Double> upScores = new ArrayList<>();
         ArrayList<Double> downScores = new ArrayList<>();
@@ -1099,9 +1069,9 @@ public class context_scores {
             string = "";
         }
         // take the first score key and pick the entry with the lowest offset
-        Iterator iterator = scorehash.keySet().iterator();
+        Iterator<Double> iterator = scorehash.keySet().iterator();
         if (iterator.hasNext()) {
-            Double score = (Double) iterator.next();
+            Double score = iterator.next();
             int i_ret = -1;
             int offset_ret = -1;
             ArrayList<String> outputFields = new ArrayList<>();
@@ -1163,7 +1133,7 @@ public class context_scores {
             for (int j = 1; j <= seedinfo.get("seedspan").get(type); j++) {
                 int tmp1, tmp2;
 
-                tmp1 = Character.getNumericValue(UTRpre[j + (int) seedinfo.get("overhang").get(type)]);
+                tmp1 = Character.getNumericValue(UTRpre[j + seedinfo.get("overhang").get(type)]);
                 tmp2 = Character.getNumericValue(MIRNApre[j]);
 
                 if ((tmp1 * tmp2 == 2) || (tmp1 * tmp2 == 12)) {
@@ -1172,7 +1142,6 @@ public class context_scores {
                     matchpre = matchpre + "E";
                 }
             }
-            int jkkg = 0;
 
             //if offset, add spaces
             for (int j = 0; j < scorehash.get(score).get(i).offset; j++) {
@@ -1264,9 +1233,6 @@ public class context_scores {
         pairing = pairing.replace("|", "x");
 
         String new_pairing = "";
-        Pattern p = Pattern.compile("(\\S+\\s+\\S+)\\s+(\\S+)|(\\S+)");
-
-        p.matcher(pairing);
         //CHECK for BULGE Case 1
         new_pairing = replacePattern("(\\S+\\s+\\S+)\\s+(\\S+)", pairing);
         //IF NO BULGE seen, check for Case 2
