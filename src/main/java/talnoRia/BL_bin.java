@@ -91,9 +91,6 @@ public class BL_bin {
                 // line.
                 if (!geneID.isEmpty() && !new_geneID.equals(lastGeneID)) {
                     System.err.println("Processing " + lastGeneID + "... rec_no = " + rec_no);
-                    if (lastGeneID.equals("IGF2")) {
-                        int debug = 0;
-                    }
                     //This determines if we print bins.
                     if (species2alignment.get(refGenome) != null) {
                         getSpeciesListBLwithRefNt(0);//Calculate species information and branch length for each position.
@@ -155,9 +152,6 @@ public class BL_bin {
             String ntsThisPos = "";
             //Retrieve nucleotide at the given position for given species, store in posThisSpecies. Get the total number of valid sequences for given position (keep).
             for (String species1 : species) {
-                if (i > species2alignment.get(species1).length() - 1) {
-                    int debug = 0;
-                }
                 posThisSpecies.put(species1, species2alignment.get(species1).substring(i, i + 1));
 
                 if (!posThisSpecies.get(species1).equals("-")) {
@@ -355,7 +349,7 @@ public class BL_bin {
         medianBLthisUTR /= this.branchLengthsThisUTR.size();
 
         //The mean above is replaced by the median.
-        medianBLthisUTR = (this.median(this.branchLengthsThisUTR));
+        medianBLthisUTR = median(branchLengthsThisUTR);
 
         branchLengthsThisUTR.clear();
         return medianBLthisUTR;
@@ -385,7 +379,6 @@ public class BL_bin {
             pattern += "#";
         }
         DecimalFormat df = new DecimalFormat(pattern);
-        String output = df.format(d);
-        return output;
+        return df.format(d);
     }
 }

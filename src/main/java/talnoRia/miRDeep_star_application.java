@@ -95,9 +95,6 @@ public class miRDeep_star_application {
         double total_pct=0.0;
         double total_score=0.0;
         for(int i=1;i<result.size();i++){
-            if(result.get(i).getGeneSymbol().equals("PI15")){
-                int debug=0;
-            }
             // Groups by gene and transcript only; the merged record keeps the first site's miR,
             // and its start and end come from the last site.
             if(geneSymbol.equals(result.get(i).getGeneSymbol())&&NMname.equals(result.get(i).getNMName())){
