@@ -27,7 +27,7 @@ import org.forester.phylogeny.PhylogenyNode;
 
 public class BL_PCT {
 
-	Phylogeny nodes[] = null;
+	Phylogeny trees[] = null;
 
 	String pathToTreesParams = "targetScan_files/pct_trees_parameters";
 
@@ -618,7 +618,7 @@ public class BL_PCT {
 		int currentBin = -1;
 		//Read the tree file for this bin
 		if ((currentBin == -1) || bin != currentBin) {
-			// Replaces nodes. Only the first phylogeny in the file, nodes[0], is used.
+			// Replaces trees. Only the first phylogeny in the file, trees[0], is used.
 			READ_TREE(treeFile);
 		}
 		currentBin = bin;
@@ -631,7 +631,7 @@ public class BL_PCT {
 		// First pass walks from the reference genome's leaf up to the root. For every ancestor it
 		// records the node ids on the path from the leaf and the branch length from the leaf,
 		// counting only positive distances.
-		PhylogenyNode place = nodes[0].getNode(refGenome);
+		PhylogenyNode place = trees[0].getNode(refGenome);
 		double cumul_dist = 0;
 		ArrayList<Integer> save = new ArrayList<>();
 		while (place != null) {
@@ -656,7 +656,7 @@ public class BL_PCT {
 		// species once. Example: for reference R and species A meeting at X, it adds dist(R→X) +
 		// dist(A→X).
 		for (String org : orgs) {
-			place = nodes[0].getNode(org);
+			place = trees[0].getNode(org);
 			cumul_dist = 0;
 			save.clear();
 			while (place != null) {
@@ -702,7 +702,7 @@ public class BL_PCT {
 		}
 
 		try {
-			nodes = PhylogenyMethods.readPhylogenies(parser, treefile);
+			trees = PhylogenyMethods.readPhylogenies(parser, treefile);
 		} catch (IOException ex) {
 			throw new UncheckedIOException(ex);
 		}

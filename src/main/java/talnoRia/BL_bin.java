@@ -45,7 +45,7 @@ public class BL_bin {
      * Only the first phylogeny is used. Species are looked up by node name, so the species IDs in
      * the UTR file must match tree node names.
      */
-    Phylogeny[] nodes = null;
+    Phylogeny[] trees = null;
 
     ArrayList<String> species = new ArrayList<>();//Read from the UTR file
     TreeMap<String, String> species2alignment = new TreeMap<>();//Store the UTR sequence across different species, from the UTR file.
@@ -227,7 +227,7 @@ public class BL_bin {
         }
 
         try {
-            nodes = PhylogenyMethods.readPhylogenies(parser, treefile);
+            trees = PhylogenyMethods.readPhylogenies(parser, treefile);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -255,7 +255,7 @@ public class BL_bin {
         PhylogenyNode place;
 
         //Get ancestor node, and link to its ancestor (save), all the way to root.
-        place = nodes[0].getNode(refGenome);
+        place = trees[0].getNode(refGenome);
 
         double cumul_dist = 0;
         ArrayList<Integer> save = new ArrayList<>();
@@ -281,7 +281,7 @@ public class BL_bin {
         double total_dist = 0;
 
         for (String org1 : orgs) {
-            place = nodes[0].getNode(org1);//Name is the identifier. This is species name.
+            place = trees[0].getNode(org1);//Name is the identifier. This is species name.
             cumul_dist = 0;
             save.clear();
 

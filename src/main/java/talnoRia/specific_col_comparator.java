@@ -10,8 +10,8 @@ public class specific_col_comparator implements Comparator<String>
         String strarr1[]  = str1.split("\t");
         String strarr2[]  = str2.split("\t");
         // Index 7 is the eighth field; a shorter line or a non-integer there throws.
-        int ema1=Integer.parseInt(strarr1[7]);
-        int ema2=Integer.parseInt(strarr2[7]);
-        return ema1-ema2;
+        int value1=Integer.parseInt(strarr1[7]);
+        int value2=Integer.parseInt(strarr2[7]);
+        return value1-value2;
     }
 }
