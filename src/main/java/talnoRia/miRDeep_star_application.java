@@ -23,7 +23,7 @@ public class miRDeep_star_application {
         TargetScan ts=new TargetScan(UTR_seq,output_targetScan);
         miRNA_info miRNA=new miRNA_info(miR_fam, Species, miR, mature);
         ts.targets(miRNA);
-        context_scores cs_obj=new context_scores(miRNA,UTR_seq,output_targetScan,output_context);//Calculate context scores.
+        new context_scores(miRNA,UTR_seq,output_targetScan,output_context);//Calculate context scores.
         
         //Criteria for choosing targets; passed on but not applied by filter_result.
         double min_pct=0.8;
@@ -31,7 +31,7 @@ public class miRDeep_star_application {
         double min_context_percentile=85.0;
         
         new BL_bin(UTR_seq,output_median_BLs_bins);//Assign each UTR to a branch-length bin.
-        BL_PCT bl_pct_obj=new BL_PCT(miRNA,output_targetScan,output_median_BLs_bins,output_PCT);
+        new BL_PCT(miRNA,output_targetScan,output_median_BLs_bins,output_PCT);
          
         targets=filter_result(output_PCT,output_context,min_pct,max_context_score,min_context_percentile);
         
