@@ -201,7 +201,6 @@ public class BL_PCT {
 		} else {
 			predictedTargetsSorted = predictedTargetsSorted + ".sort.txt";
 		}
-		File sortedOutputFile = new File(predictedTargetsSorted);
 		ArrayList<String> rows = new ArrayList<>();
 
 		BufferedReader br = new BufferedReader(new FileReader(predictedTargets));

@@ -1357,8 +1357,6 @@ public class context_scores {
         String result_string = "";
         String seedRegion = "";
 
-        int lineNum = 0;
-
         BufferedReader br = new BufferedReader(new FileReader(predictedTargetsFile));
         BufferedWriter bw = new BufferedWriter(new FileWriter(contextScoresOutputTemp));
         //Throw away first line
@@ -1415,7 +1413,6 @@ public class context_scores {
                 String alignedUTR = tmp.get(1);
                 String alignmentBars = tmp.get(2);
                 String alignedMatureMiRNA = tmp.get(3);
-                String threePrimePairingScore = tmp.get(4);
 
                 double totalcontextScore;
                 double TA_contribution;
