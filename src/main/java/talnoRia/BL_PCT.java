@@ -693,14 +693,8 @@ public class BL_PCT {
 
 	private void READ_TREE(String treefilename) {
 		File treefile = new File(treefilename);
-		PhylogenyParser parser = null;
 		try {
-			parser = ParserUtils.createParserDependingOnFileType(treefile, true);
-		} catch (IOException ex) {
-			throw new UncheckedIOException(ex);
-		}
-
-		try {
+			PhylogenyParser parser = ParserUtils.createParserDependingOnFileType(treefile, true);
 			trees = PhylogenyMethods.readPhylogenies(parser, treefile);
 		} catch (IOException ex) {
 			throw new UncheckedIOException(ex);

@@ -219,14 +219,8 @@ public class BL_bin {
      */
     private void READ_TREE(String treefilename) {
         File treefile = new File(treefilename);
-        PhylogenyParser parser = null;
         try {
-            parser = ParserUtils.createParserDependingOnFileType(treefile, true);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-
-        try {
+            PhylogenyParser parser = ParserUtils.createParserDependingOnFileType(treefile, true);
             trees = PhylogenyMethods.readPhylogenies(parser, treefile);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
